@@ -1,0 +1,50 @@
+package com.ixderex.callcuttone.network
+
+import java.util.concurrent.TimeUnit
+
+import kotlinx.serialization.json.Json
+
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+
+object ApiConfig {
+
+    private const val LOCAL_URL = "http://localhost:5234/"
+
+    private const val LIVE_URL = ""
+
+    // Toggle this flag
+    private const val USE_LIVE_SERVER = true
+
+    val BASE_URL: String
+        get() = if (USE_LIVE_SERVER) LIVE_URL else LOCAL_URL
+
+    private val json = Json {
+        ignoreUnknownKeys = true
+    }
+
+    private val loggingInterceptor = HttpLoggingInterceptor().apply {
+        level = HttpLoggingInterceptor.Level.BODY
+        redactHeader("Authorization")
+    }
+
+    private val okHttpClient = OkHttpClient.Builder()
+        .addInterceptor(loggingInterceptor)
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .build()
+
+    val retrofit: Retrofit = Retrofit.Builder()
+        .baseUrl(BASE_URL)
+        .client(okHttpClient)
+        .addConverterFactory(
+            json.asConverterFactory("application/json".toMediaType())
+        )
+        .build()
+
+    val apiService: ApiService = retrofit.create(ApiService::class.java)
+}
