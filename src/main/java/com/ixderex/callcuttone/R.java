@@ -18,6 +18,7 @@ public final class R {
         public static int ic_launcher_background = 2130968583;
         public static int ic_launcher_foreground = 2130968584;
         public static int logo_katatune = 2130968585;
+        public static int tab_profile = 2130968586;
     }
     public static final class mipmap {
         private mipmap() {}

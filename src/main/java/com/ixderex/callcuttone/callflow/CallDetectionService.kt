@@ -212,6 +212,8 @@ class CallDetectionService : Service() {
                 // including a non-2xx code, falls back to the user's own tone.
                 if (response.isSuccessful && body != null && body.found && body.activeTone != null) {
                     playToneDirect(body.activeTone.fileUrl, body.activeTone.name, body.callerName ?: "Unknown")
+                    // Also hands the tone to the app, which shows the recipient-side screen.
+                    CallFlowTrigger.fire(CallFlowEvent.RecipientSide(body.callerName ?: "Unknown", body.activeTone))
                 } else {
                     DiagnosticLogger.w(
                         this@CallDetectionService, TAG,

@@ -17,8 +17,9 @@ object ApiConfig {
 
     private const val LIVE_URL = ""
 
-    // Toggle this flag
-    private const val USE_LIVE_SERVER = true
+    // Toggle this flag. No live server is configured (LIVE_URL is empty), so the app talks to
+    // LOCAL_URL, where the backend stand-in in stubs/ listens.
+    private const val USE_LIVE_SERVER = false
 
     val BASE_URL: String
         get() = if (USE_LIVE_SERVER) LIVE_URL else LOCAL_URL

@@ -33,7 +33,7 @@ interface ApiService {
     @PUT("api/User/profile")
     suspend fun updateProfile(
         @Header("Authorization") bearerToken: String,
-        @Body request: UpdateProfileRequest
+        @Body body: UpdateProfileRequest
     ): Response<SimpleResponse>
 
     @GET("api/User/by-phone/{phoneNumber}/active-tone")
@@ -52,14 +52,14 @@ interface ApiService {
 
     @GET("api/UserTone/my-tones")
     suspend fun getMyTones(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") auth: String,
         @Query("status") status: String? = null
     ): Response<List<UserToneResponse>>
 
     @Multipart
     @POST("api/UserTone/record")
     suspend fun recordOrUploadTone(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") auth: String,
         @Part file: MultipartBody.Part,
         @Part("name") name: RequestBody,
         @Part("durationSec") durationSec: RequestBody,
@@ -68,7 +68,7 @@ interface ApiService {
 
     @PUT("api/UserTone/set-active")
     suspend fun setActiveTone(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") auth: String,
         @Body request: SetActiveToneRequest
     ): Response<SimpleOkResponse>
 }

@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ixderex.callcuttone.ui.theme.TextFaint
-import com.ixderex.callcuttone.ui.theme.TextMid
-import com.ixderex.callcuttone.ui.theme.TextStrong
+import com.ixderex.callcuttone.ui.theme.textFaint as TextFaint
+import com.ixderex.callcuttone.ui.theme.textMid as TextMid
+import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
 import com.ixderex.callcuttone.ui.utils.CountryCode
 import com.ixderex.callcuttone.ui.utils.CountryCodes
 

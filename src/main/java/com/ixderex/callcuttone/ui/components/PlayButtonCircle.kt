@@ -42,7 +42,7 @@ fun PlayButtonCircle(
                     .background(Color.White, RoundedCornerShape(3.dp))
             )
         } else {
-            PlayIcon(color = Color.White, size = size * 0.32f)
+            PlayIcon(tint = Color.White, size = size * 0.32f)
         }
     }
 }

@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
-import com.ixderex.callcuttone.ui.theme.Accent
-import com.ixderex.callcuttone.ui.theme.TextMid
-import com.ixderex.callcuttone.ui.theme.TextStrong
+import com.ixderex.callcuttone.ui.theme.accent as Accent
+import com.ixderex.callcuttone.ui.theme.textMid as TextMid
+import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
 
 /** Rounded gradient "album art" thumbnail for a tone. */
 @Composable

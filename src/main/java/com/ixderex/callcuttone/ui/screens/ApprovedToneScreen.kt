@@ -70,7 +70,7 @@ fun ApprovedToneScreen(
         // "approved-" key. Toggling with the same key again is what stops playback, so both uses
         // must build the key identically.
         PlayButtonCircle(
-            isThisPlaying = player.currentlyPlayingKey == "approved-${tone.userToneId}",
+            isPlaying = player.currentlyPlayingKey == "approved-${tone.userToneId}",
             onClick = { player.toggle("approved-${tone.userToneId}", tone.fileUrl) },
         )
         // The delegated `ui` property cannot be smart-cast, so the error branch below casts

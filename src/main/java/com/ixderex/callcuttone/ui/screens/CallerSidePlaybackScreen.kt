@@ -30,8 +30,8 @@ import com.ixderex.callcuttone.network.UserToneResponse
 import com.ixderex.callcuttone.ui.components.MusicNoteIcon
 import com.ixderex.callcuttone.ui.components.PlaybackWaveform
 import com.ixderex.callcuttone.ui.components.rememberTonePlayer
-import com.ixderex.callcuttone.ui.theme.TextMid
-import com.ixderex.callcuttone.ui.theme.TextStrong
+import com.ixderex.callcuttone.ui.theme.textMid as TextMid
+import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
 import com.ixderex.callcuttone.ui.utils.toneGradientFor
 
 import kotlinx.coroutines.delay

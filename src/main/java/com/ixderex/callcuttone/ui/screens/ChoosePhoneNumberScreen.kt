@@ -51,7 +51,6 @@ import com.ixderex.callcuttone.ui.theme.textStrong
 import com.ixderex.callcuttone.ui.utils.CountryCodes
 import com.ixderex.callcuttone.ui.utils.DetectedSimNumber
 import com.ixderex.callcuttone.ui.utils.SimNumberDetector
-import kotlinx.coroutines.launch
 
 // The Android system permission this step corresponds to, or null when there
 // is nothing to request for it.
@@ -422,7 +421,7 @@ fun ChoosePhoneNumberScreen(
                         val enteredNumber = if (detectedSimNumbersState.isNotEmpty()) {
                             selectedNumber
                         } else {
-                            combineWithLocalNumber(selectedCountry, localNumber)
+                            selectedCountry.combineWithLocalNumber(localNumber)
                         }
                         val tooShortManual = detectedSimNumbersState.isEmpty() &&
                             localNumber.length != selectedCountry.localNumberLength
@@ -441,8 +440,8 @@ fun ChoosePhoneNumberScreen(
                                 // startForeground promptly, or Android stops it.
                                 startCallDetectionService(context)
                                 // The launch doesn't block, so onPhoneChosen runs before
-                                // startSession has necessarily finished.
-                                scope.launch { sessionManager.startSession() }
+                                // the call-detection flag has necessarily been saved.
+                                enableCallDetection(scope, sessionManager)
                                 onPhoneChosen(enteredNumber)
                             }
                         }

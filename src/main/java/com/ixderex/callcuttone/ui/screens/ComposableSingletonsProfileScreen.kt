@@ -14,7 +14,7 @@ import com.ixderex.callcuttone.ui.theme.textMid
 import com.ixderex.callcuttone.ui.theme.textStrong
 
 // Shared composable contents used by the profile screen's dialogs and buttons.
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreen {
     /**
      * The RowScope receiver lets these fill Row-based content slots, such as a button's content.
      * The plain () -> Unit values further down take no receiver.

@@ -39,10 +39,10 @@ import com.ixderex.callcuttone.ui.components.KeypadIcon
 import com.ixderex.callcuttone.ui.components.MicOffIcon
 import com.ixderex.callcuttone.ui.components.RecordDotIcon
 import com.ixderex.callcuttone.ui.components.SpeakerIcon
-import com.ixderex.callcuttone.ui.theme.Accent
-import com.ixderex.callcuttone.ui.theme.RedColor
-import com.ixderex.callcuttone.ui.theme.TextMid
-import com.ixderex.callcuttone.ui.theme.TextStrong
+import com.ixderex.callcuttone.ui.theme.accent as Accent
+import com.ixderex.callcuttone.ui.theme.redColor as RedColor
+import com.ixderex.callcuttone.ui.theme.textMid as TextMid
+import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
 
 import kotlinx.coroutines.delay
 

@@ -172,11 +172,11 @@ fun LibraryScreen(
                             // current key equals this exact string.
                             val playerKey = "library-${tone.toneId}"
                             ToneRow(
-                                name = tone.name,
-                                duration = String.format("%.1f sec", tone.durationSec),
+                                title = tone.name,
+                                durationLabel = String.format("%.1f sec", tone.durationSec),
                                 gradientStart = start,
                                 gradientEnd = end,
-                                onSetClick = { onToneClick(tone) },
+                                onClick = { onToneClick(tone) },
                                 onPlayClick = { player.toggle(playerKey, tone.fileUrl) },
                                 isPlaying = player.currentlyPlayingKey == playerKey
                             )
@@ -186,6 +186,6 @@ fun LibraryScreen(
             }
         }
 
-        BottomNavBar(selected = BottomTab.Library, onTabSelected = onTabSelected)
+        BottomNavBar(selected = BottomTab.Library, onSelect = onTabSelected)
     }
 }

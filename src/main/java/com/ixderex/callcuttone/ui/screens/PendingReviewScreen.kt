@@ -47,11 +47,11 @@ fun PendingReviewScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         StatusHeader(
-            iconBg = amberColor.copy(alpha = 0.15f),
+            iconBackground = amberColor.copy(alpha = 0.15f),
             title = "Under Review",
             subtitle = "Your tone is under review. You will be notified once it is approved."
         ) {
-            ClockIcon(color = amberColor)
+            ClockIcon(tint = amberColor)
         }
         Spacer(Modifier.height(20.dp))
         // Both calls must build the same "pending-" key from userToneId, or the button never shows

@@ -3,7 +3,7 @@ package com.ixderex.callcuttone.ui.screens
 /**
  * Ordinals follow declaration order, so reordering entries changes each step's ordinal.
  */
-private enum class PermStep {
+enum class PermStep {
     PHONE_STATE,
     PHONE_NUMBERS,
     CALL_LOG,

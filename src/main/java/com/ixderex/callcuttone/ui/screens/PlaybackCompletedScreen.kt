@@ -47,7 +47,7 @@ fun PlaybackCompletedScreen(onDone: () -> Unit) {
                 .background(greenColor.copy(alpha = 0.15f), CircleShape),
             contentAlignment = Alignment.Center
         ) {
-            CheckIcon(color = greenColor)
+            CheckIcon(tint = greenColor)
         }
         Spacer(Modifier.height(20.dp))
         // fillMaxWidth lets TextAlign.Center centre wrapped lines across the whole column width.

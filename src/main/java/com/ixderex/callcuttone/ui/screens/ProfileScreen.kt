@@ -76,7 +76,6 @@ import com.ixderex.callcuttone.viewmodel.AuthViewModel
 import com.ixderex.callcuttone.viewmodel.ToneViewModel
 import com.ixderex.callcuttone.viewmodel.UiState
 import java.io.File
-import kotlinx.coroutines.launch
 
 @Composable
 fun ProfileScreen(
@@ -327,7 +326,7 @@ fun ProfileScreen(
                 TextButton(
                     enabled = canSave,
                     onClick = {
-                        val finalPhoneNumber = if (detectedSims.isNotEmpty()) phoneInput else combineWithLocalNumber(countryCode, localPhone)
+                        val finalPhoneNumber = if (detectedSims.isNotEmpty()) phoneInput else countryCode.combineWithLocalNumber(localPhone)
                         viewModel.saveProfile(
                             fullName = displayName ?: "",
                             phoneNumber = finalPhoneNumber,
@@ -371,13 +370,8 @@ fun ProfileScreen(
         VersionLabel()
         Spacer(Modifier.height(8.dp))
         PrimaryButton(
-            title = "Log Out",
-            onClick = {
-                scope.launch {
-                    viewModel.logOut()
-                    onLoggedOut()
-                }
-            },
+            text = "Log Out",
+            onClick = { logOut(scope, viewModel, onLoggedOut) },
         )
     }
     BottomNavBar(BottomTab.Profile, onTabSelected)
@@ -580,13 +574,8 @@ private fun IPProtectionButton() {
             confirmButton = {
                 TextButton(onClick = { showRegistration = false }) { Text("Close") }
             },
-            title = { Text("IP Protected") },
-            text = {
-                Text(
-                    text = "This app is a registered work protected by copyright.",
-                    fontWeight = FontWeight.Normal,
-                )
-            },
+            title = ComposableSingletonsProfileScreen.`lambda$_349388286`,
+            text = ComposableSingletonsProfileScreen.`lambda$_1532405821`,
         )
     }
 }

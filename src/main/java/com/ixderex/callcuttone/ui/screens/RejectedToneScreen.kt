@@ -61,10 +61,10 @@ fun RejectedToneScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         StatusHeader(
-            eyebrowBg = redColor.copy(alpha = 0.12f),
-            eyebrowText = "Rejected",
-            lead = "Sorry! Your tone was not approved.",
-            leadIcon = { Icon(painterResource(R.drawable.tab_profile), null, tint = Color.Unspecified) },
+            iconBackground = redColor.copy(alpha = 0.12f),
+            title = "Rejected",
+            subtitle = "Sorry! Your tone was not approved.",
+            icon = { Icon(painterResource(R.drawable.tab_profile), null, tint = Color.Unspecified) },
         )
         Spacer(Modifier.height(20.dp))
 

@@ -9,7 +9,7 @@ import com.ixderex.callcuttone.ui.utils.toneGradientFor
 
 /**
  * Renders a single trending tone row
- * (name, durationLabel, startColor, endColor, onClick, onPlay, isPlaying).
+ * (title, durationLabel, gradientStart, gradientEnd, onClick, onPlayClick, isPlaying).
  */
 class ToneItemContent(
     private val items: List<ToneResponse>,
@@ -24,13 +24,13 @@ class ToneItemContent(
         // toggle and isPlaying must use the same "trending-" key, or the row never shows as
         // playing. A durationSec of 12.34 renders as "12.3 sec".
         ToneRow(
-            name          = tone.name,
+            title         = tone.name,
             durationLabel = "%.1f sec".format(tone.durationSec),
-            startColor    = start,
-            endColor      = end,
+            gradientStart = start,
+            gradientEnd   = end,
             onClick       = { onToneClick(tone) },
-            onPlay        = {
-                player.toggle(key = "trending-${tone.toneId}", url = tone.fileUrl)
+            onPlayClick   = {
+                player.toggle(key = "trending-${tone.toneId}", source = tone.fileUrl)
             },
             isPlaying     = player.currentlyPlayingKey == "trending-${tone.toneId}"
         )

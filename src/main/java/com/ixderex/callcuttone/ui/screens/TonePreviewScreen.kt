@@ -114,7 +114,7 @@ fun TonePreviewScreen(
             val isPlaying = player.currentlyPlayingKey == "preview-${tone.toneId}"
             PlayButtonCircle(
                 isPlaying = isPlaying,
-                onClick = { player.toggle(key = "preview-${tone.toneId}", url = tone.fileUrl) }
+                onClick = { player.toggle(key = "preview-${tone.toneId}", source = tone.fileUrl) }
             )
         }
 
@@ -134,9 +134,9 @@ fun TonePreviewScreen(
         // onSetActive is not called here directly; it goes to setActiveTone as its onSuccess
         // callback.
         PrimaryButton(
-            label = "Set as Active Tone",
+            text = "Set as Active Tone",
             onClick = {
-                viewModel.setActiveTone(toneId = tone.toneId, onSuccess = onSetActive)
+                viewModel.setActiveTone(libraryToneId = tone.toneId, onSuccess = onSetActive)
             },
             loading = isLoading,
             modifier = Modifier.padding(bottom = 24.dp)

@@ -223,7 +223,7 @@ fun TrimPreviewScreen(
                             .background(Color.White, RoundedCornerShape(3.dp)),
                     )
                 } else {
-                    PlayIcon(Color.White, iconSize = 18.dp)
+                    PlayIcon(Color.White, size = 18.dp)
                 }
             }
         }
@@ -276,16 +276,16 @@ fun TrimPreviewScreen(
                         // The upload runs only after the trim has written outputFile.
                         // selectedDuration is the window length shown in the UI.
                         viewModel.uploadTone(
-                            trimmedFile = outputFile,
+                            file = outputFile,
                             name = toneName,
-                            durationSeconds = selectedDuration,
+                            durationSec = selectedDuration.toDouble(),
                             source = source,
                             onSuccess = onSaveTone,
                         )
                     }
                 }
             },
-            isLoading = isProcessing || uiState is UiState.Loading,
+            loading = isProcessing || uiState is UiState.Loading,
             modifier = Modifier.padding(bottom = 24.dp),
         )
     }

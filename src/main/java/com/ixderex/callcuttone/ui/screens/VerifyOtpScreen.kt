@@ -92,7 +92,7 @@ fun VerifyOtpScreen(
 
         Spacer(Modifier.height(20.dp))
         // Verify stays disabled until exactly six digits are entered.
-        PrimaryButton("Verify", onClick = { viewModel.verifyOtp(otp, onResult = onVerified) },
+        PrimaryButton("Verify", onClick = { viewModel.verifyOtp(otp, onSuccess = onVerified) },
             loading = uiState is UiState.Loading, enabled = otp.length == 6)
 
         Spacer(Modifier.height(24.dp))

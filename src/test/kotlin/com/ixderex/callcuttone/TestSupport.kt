@@ -1,0 +1,57 @@
+package com.ixderex.callcuttone
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.ixderex.callcuttone.callflow.CallFlowTrigger
+import com.ixderex.callcuttone.data.SessionManager
+import com.ixderex.callcuttone.diagnostics.DiagnosticLogger
+import com.ixderex.callcuttone.network.ApiConfig
+import com.ixderex.callcuttone.network.SendOtpRequest
+import com.ixderex.callcuttone.network.UpdateProfileRequest
+import com.ixderex.callcuttone.network.VerifyOtpRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.BackendStub
+
+/** The backend stand-in, run in this JVM on the port the app calls (ApiConfig.LOCAL_URL). */
+val stub: BackendStub by lazy { BackendStub().start() }
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Fresh state for a test: no session, no call-flow event, an empty stand-in and an empty log. */
+fun resetAll() {
+    stub.reset()
+    runBlocking { SessionManager(app).clearSession() }
+    CallFlowTrigger.consume()
+    DiagnosticLogger.clear(app)
+    // Every media source "plays" for a second in Robolectric's MediaPlayer.
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+}
+
+fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+val phonePermissions = arrayOf(
+    Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
+    Manifest.permission.READ_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS,
+)
+
+/**
+ * Signs a user in at the stand-in through the app's own ApiService and stores the session as
+ * AuthViewModel does; returns the token.
+ */
+fun signIn(email: String, fullName: String? = null, phone: String? = null): String = runBlocking {
+    val api = ApiConfig.apiService
+    assertTrue(api.sendOtp(SendOtpRequest(email)).isSuccessful)
+    val auth = api.verifyOtp(VerifyOtpRequest(email, stub.codeFor(email)!!)).body()!!
+    SessionManager(app).saveSession(auth.token!!, auth.userId!!, email)
+    if (fullName != null) api.updateProfile("Bearer ${auth.token}", UpdateProfileRequest(fullName, phone))
+    auth.token!!
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
