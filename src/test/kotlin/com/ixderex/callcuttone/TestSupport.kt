@@ -1,7 +1,10 @@
 package com.ixderex.callcuttone
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import stubs.BackendStub
 
 /** The backend stand-in, run in this JVM on the port the app calls (ApiConfig.LOCAL_URL). */
@@ -53,5 +57,24 @@ fun signIn(email: String, fullName: String? = null, phone: String? = null): Stri
     auth.token!!
 }
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+/**
+ * Answers the activity's pending runtime-permission request the way the system does (through
+ * Activity's own result path), granting or refusing every permission it asked for.
+ */
+fun answerPermissionRequest(activity: Activity, granted: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    val permissions = request.requestedPermissions
+    if (granted) grant(*permissions) else shadowOf(app).denyPermissions(*permissions)
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    val data = Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
+    ReflectionHelpers.callInstanceMethod<Unit>(
+        activity, "dispatchRequestPermissionsResult",
+        ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+        ReflectionHelpers.ClassParameter.from(Intent::class.java, data),
+    )
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000, substring: Boolean = false) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
