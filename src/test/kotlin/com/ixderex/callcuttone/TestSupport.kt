@@ -19,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.util.ReflectionHelpers
 import stubs.BackendStub
 
 /** The backend stand-in, run in this JVM on the port the app calls (ApiConfig.LOCAL_URL). */
@@ -58,22 +57,18 @@ fun signIn(email: String, fullName: String? = null, phone: String? = null): Stri
 }
 
 /**
- * Answers the activity's pending runtime-permission request the way the system does (through
- * Activity's own result path), granting or refusing every permission it asked for.
+ * Answers the activity's newest runtime-permission request as the system does: a result for the
+ * permission dialog the activity started, granting or refusing all it asked for.
  */
 fun answerPermissionRequest(activity: Activity, granted: Boolean) {
-    val request = shadowOf(activity).lastRequestedPermission
-    val permissions = request.requestedPermissions
+    val permissions = shadowOf(activity).lastRequestedPermission.requestedPermissions
     if (granted) grant(*permissions) else shadowOf(app).denyPermissions(*permissions)
+    val dialog = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+        .last { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
     val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    val data = Intent()
+    shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
-    ReflectionHelpers.callInstanceMethod<Unit>(
-        activity, "dispatchRequestPermissionsResult",
-        ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
-        ReflectionHelpers.ClassParameter.from(Intent::class.java, data),
-    )
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result }))
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000, substring: Boolean = false) =
