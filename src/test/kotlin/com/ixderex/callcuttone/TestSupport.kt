@@ -7,12 +7,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ixderex.callcuttone.callflow.CallFlowTrigger
 import com.ixderex.callcuttone.data.SessionManager
 import com.ixderex.callcuttone.diagnostics.DiagnosticLogger
 import com.ixderex.callcuttone.network.ApiConfig
 import com.ixderex.callcuttone.network.SendOtpRequest
+import com.ixderex.callcuttone.network.SetActiveToneRequest
 import com.ixderex.callcuttone.network.UpdateProfileRequest
 import com.ixderex.callcuttone.network.VerifyOtpRequest
 import kotlinx.coroutines.runBlocking
@@ -32,6 +34,15 @@ fun resetAll() {
     runBlocking { SessionManager(app).clearSession() }
     CallFlowTrigger.consume()
     DiagnosticLogger.clear(app)
+    // Compose applies state written outside composition through a loop that GlobalSnapshotManager
+    // starts once per JVM, on the first test's main looper; Robolectric resets that looper between
+    // tests, so each test starts the loop afresh on its own.
+    for (flag in listOf("started", "sent")) {
+        Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager").getDeclaredField(flag)
+            .apply { isAccessible = true }.let { (it.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false) }
+    }
+    // FileProvider keeps each authority's roots in a static cache, but every test has its own data dir.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     // Every media source "plays" for a second in Robolectric's MediaPlayer.
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
 }
@@ -73,3 +84,8 @@ fun answerPermissionRequest(activity: Activity, granted: Boolean) {
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000, substring: Boolean = false) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Makes library tone [libraryToneId] the active tone of the user holding [token] (ApiService). */
+fun activateTone(token: String, libraryToneId: Int) = runBlocking {
+    assertTrue(ApiConfig.apiService.setActiveTone("Bearer $token", SetActiveToneRequest(LibraryToneId = libraryToneId)).isSuccessful)
+}
