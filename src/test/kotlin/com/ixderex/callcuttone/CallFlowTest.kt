@@ -55,6 +55,16 @@ class CallFlowTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
+    /** The recipient side's tone ends → "Call ended" → Playback Completed → Done → Home. */
+    private fun finishRecipientSideToHome() {
+        playToTheEnd()
+        compose.waitForText("Call ended")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitForText("Playback Completed")
+        click("Done")
+        compose.waitForText("Hi, Maya")
+    }
+
     private fun sources() = players.map { shadowOf(it).sourceUri.toString() }
 
     /** Lets the playing tone (1 s in the shadow MediaPlayer) run to its end. */
@@ -83,12 +93,7 @@ class CallFlowTest {
 
         compose.waitForText("Rohan's Cut-Tone") // the demo's other party plays the same tone
         assertEquals(listOf(GOOD_VIBES, GOOD_VIBES), sources())
-        playToTheEnd()
-        compose.waitForText("Call ended")
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.waitForText("Playback Completed")
-        click("Done")
-        compose.waitForText("Hi, Maya")
+        finishRecipientSideToHome()
     }
 
     @Test
@@ -138,11 +143,6 @@ class CallFlowTest {
         compose.onNodeWithText("Haha LOL").assertExists()
         assertNull(CallFlowTrigger.event.value)
         assertEquals(listOf("http://localhost:5234/media/library/2.wav"), sources())
-        playToTheEnd()
-        compose.waitForText("Call ended")
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.waitForText("Playback Completed")
-        click("Done")
-        compose.waitForText("Hi, Maya")
+        finishRecipientSideToHome()
     }
 }
