@@ -121,11 +121,19 @@ class CallDetectionTest {
     fun relayedCallEndWithAnUnknownNumberPlaysTheUsersOwnTone() {
         activateTone(signIn("maya@example.com", "Maya"), libraryToneId = 1)
         callLog.add("0733 000 111")
-        relayIdle(startService())
+        val controller = startService()
+        relayIdle(controller)
 
         awaitLog("Playing directly (\"Good Vibes\"): http://localhost:5234/media/library/1.wav")
         assertTrue("Other party not found / no active tone" in log())
         assertNull(CallFlowTrigger.event.value)
+
+        // Two start commands, one call-state listener: none is left firing once the service stops.
+        val telephony = shadowOf(controller.get().getSystemService(TelephonyManager::class.java))
+        controller.destroy().also { started = null }
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(log(), "State changed: RINGING" in log())
     }
 
     @Test

@@ -19,9 +19,13 @@ import com.ixderex.callcuttone.callflow.CallDetectionService
 import com.ixderex.callcuttone.data.SessionManager
 import com.ixderex.callcuttone.network.ApiConfig
 import com.ixderex.callcuttone.viewmodel.AuthViewModel
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -203,6 +207,15 @@ class OnboardingTest {
 
     @Test
     fun newUserEntersTheCodeOnTheKeypadAndSetsUpTheProfile() {
+        // What the app's HTTP client logs (java.util.logging on this host, the device log on a phone).
+        val httpLog = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val okHttpLogger = Logger.getLogger("okhttp3.OkHttpClient")
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { httpLog += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLogger.addHandler(handler)
         reachOtpStep("ada@example.com")
         val code = stub.codeFor("ada@example.com")!!
         compose.waitUntil(2_000) { true }
@@ -221,6 +234,9 @@ class OnboardingTest {
         click("Verify")
         compose.waitForText("Set up your profile")
         assertNotNull(storedToken())
+        okHttpLogger.removeHandler(handler)
+        assertTrue(httpLog.any { "api/Auth/verify-otp" in it })
+        assertFalse(httpLog.joinToString("\n"), httpLog.any { code in it || storedToken()!! in it })
 
         click("Continue")
         compose.waitForText("Please enter your name.")

@@ -215,6 +215,21 @@ class ProfileTest {
         val picked = File(app.cacheDir, "picked.png").apply { writeBytes(png()) }
         deliver { shadow.receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
         compose.onNodeWithContentDescription("Profile photo").assertExists()
+
+        // The device turns while the camera app is open: its result reaches a recreated activity.
+        click("Home")
+        click("Profile")
+        avatar().performClick()
+        click("Take photo")
+        compose.waitForIdle()
+        val again = shadow.nextStartedActivityForResult
+        File(app.cacheDir, "images/${again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment}").writeBytes(png())
+        scenario!!.recreate().onActivity { activity = it }
+        deliver { activity.activityResultRegistry.dispatchResult(again.requestCode, Activity.RESULT_OK, Intent()) }
+        compose.waitForText("Hi, Maya Otieno")
+        click("Profile")
+        compose.waitForText(email)
+        compose.onNodeWithContentDescription("Profile photo").assertExists()
     }
 
     @Test

@@ -31,6 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CallDetectionService : Service() {
 
@@ -123,6 +124,8 @@ class CallDetectionService : Service() {
     }
 
     private fun startListening() {
+        // onStartCommand calls this on every start; the one registered listener serves them all.
+        if (telephonyCallback != null || phoneStateListener != null) return
         val tm = getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return
         telephonyManager = tm
 
@@ -133,10 +136,10 @@ class CallDetectionService : Service() {
                         handleStateChange(state)
                     }
                 }
-                telephonyCallback = callback
                 // Callbacks arrive on the main thread, so handleStateChange and its flag run
                 // there.
                 tm.registerTelephonyCallback(mainExecutor, callback)
+                telephonyCallback = callback
             } else {
                 @Suppress("DEPRECATION")
                 val listener = object : PhoneStateListener() {
@@ -145,9 +148,9 @@ class CallDetectionService : Service() {
                         handleStateChange(state)
                     }
                 }
-                phoneStateListener = listener
                 @Suppress("DEPRECATION")
                 tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
+                phoneStateListener = listener
             }
         } catch (e: SecurityException) {
             DiagnosticLogger.e(
@@ -211,7 +214,7 @@ class CallDetectionService : Service() {
                 // All four conditions must hold to play the other party's tone. Anything else,
                 // including a non-2xx code, falls back to the user's own tone.
                 if (response.isSuccessful && body != null && body.found && body.activeTone != null) {
-                    playToneDirect(body.activeTone.fileUrl, body.activeTone.name, body.callerName ?: "Unknown")
+                    withContext(Dispatchers.Main) { playToneDirect(body.activeTone.fileUrl, body.activeTone.name, body.callerName ?: "Unknown") }
                     // Also hands the tone to the app, which shows the recipient-side screen.
                     CallFlowTrigger.fire(CallFlowEvent.RecipientSide(body.callerName ?: "Unknown", body.activeTone))
                 } else {
@@ -241,7 +244,7 @@ class CallDetectionService : Service() {
             DiagnosticLogger.d(this@CallDetectionService, TAG, "Own-tone fallback lookup: httpCode=${response.code()} hasTone=${activeTone != null}")
 
             if (response.isSuccessful && activeTone != null) {
-                playToneDirect(activeTone.fileUrl, activeTone.name, null)
+                withContext(Dispatchers.Main) { playToneDirect(activeTone.fileUrl, activeTone.name, null) }
             } else {
                 DiagnosticLogger.w(this@CallDetectionService, TAG, "No own active tone set either — nothing to play.")
             }
@@ -252,7 +255,8 @@ class CallDetectionService : Service() {
 
     private fun playToneDirect(fileUrl: String, toneName: String, otherPartyName: String?) {
         // Only one player exists at a time. Any earlier tone is released before the new one is
-        // built.
+        // built. Runs on the main thread, like the player's callbacks and onDestroy, so they never
+        // race over mediaPlayer; a lookup cancelled by onDestroy never gets here.
         stopCurrentPlayback()
 
         val directUrl = AudioUrlResolver.resolve(fileUrl)
@@ -260,7 +264,9 @@ class CallDetectionService : Service() {
         DiagnosticLogger.d(this@CallDetectionService, TAG, "Playing directly ($whoseLabel${toneName}\"): $directUrl")
 
         try {
-            val player = MediaPlayer().apply {
+            MediaPlayer().apply {
+                // Stored at once, so the catch below also releases a player whose setup threw.
+                mediaPlayer = this
                 setDataSource(this@CallDetectionService, Uri.parse(directUrl))
                 setOnPreparedListener { mp ->
                     DiagnosticLogger.d(this@CallDetectionService, TAG, "Prepared, starting direct playback for $directUrl")
@@ -280,9 +286,9 @@ class CallDetectionService : Service() {
                 // Preparation is asynchronous; playback begins in the prepared listener, not here.
                 prepareAsync()
             }
-            mediaPlayer = player
         } catch (e: Exception) {
             DiagnosticLogger.e(this@CallDetectionService, TAG, "Failed to start direct playback: ${e.message}", e)
+            stopCurrentPlayback()
         }
     }
 

@@ -29,7 +29,8 @@ object ApiConfig {
     }
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        // Request and response lines only: bodies carry the one-time code and the session token.
+        level = HttpLoggingInterceptor.Level.BASIC
         redactHeader("Authorization")
     }
 

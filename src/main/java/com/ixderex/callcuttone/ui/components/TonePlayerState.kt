@@ -30,6 +30,8 @@ class TonePlayerState(private val context: Context) {
 
         try {
             val player = MediaPlayer()
+            // Stored at once, so stop() in the catch below also releases a player whose setup threw.
+            mediaPlayer = player
             player.setDataSource(context, Uri.parse(resolved))
             player.setOnCompletionListener {
                 Log.d("TonePlayer", "Playback completed for $resolved")
@@ -51,7 +53,6 @@ class TonePlayerState(private val context: Context) {
             // Returns at once and playback begins in the prepared listener, but the key already
             // marks this tone as playing.
             player.prepareAsync()
-            mediaPlayer = player
             currentlyPlayingKey = key
         } catch (e: Exception) {
             val msg = "Failed to play $resolved: ${e.javaClass.simpleName}: ${e.message}"

@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -114,7 +115,8 @@ fun ProfileScreen(
     // composition.
     var previewBitmap by remember { mutableStateOf<ImageBitmap?>(null) }
     var showImagePickerDialog by remember { mutableStateOf(false) }
-    var cameraImageUri by remember { mutableStateOf<Uri?>(null) }
+    // Saved with the instance state, since the camera's result can reach a recreated activity.
+    var cameraImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Runs once per entry into composition, so the header and rows show the latest server copy.
     LaunchedEffect(Unit) {
