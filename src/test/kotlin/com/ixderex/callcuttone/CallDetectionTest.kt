@@ -113,7 +113,8 @@ class CallDetectionTest {
         val log = log()
         assertTrue(log, "Other party's number (cleaned for request): 254712345678" in log)
         assertTrue(log, "Playing directly (Asha's \"Haha LOL\")" in log)
-        val event = CallFlowTrigger.event.value as CallFlowEvent.RecipientSide
+        // The event is fired from the lookup's IO coroutine once the main-thread playback setup returns.
+        val event = await("the RecipientSide event") { CallFlowTrigger.event.value as? CallFlowEvent.RecipientSide }
         assertEquals("Asha" to "Haha LOL", event.callerName to event.tone.name)
     }
 
