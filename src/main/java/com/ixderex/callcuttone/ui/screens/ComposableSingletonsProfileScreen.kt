@@ -19,13 +19,13 @@ internal object ComposableSingletonsProfileScreen {
      * The RowScope receiver lets these fill Row-based content slots, such as a button's content.
      * The plain () -> Unit values further down take no receiver.
      */
-    internal val `lambda$_248450953`: @Composable RowScope.() -> Unit = {
+    internal val editNameCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
     /**
      * Save is drawn in accent, while Cancel keeps the default Text color.
      */
-    internal val `lambda$_1517289696`: @Composable RowScope.() -> Unit = {
+    internal val editNameSaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save",
             color = accent,
@@ -35,61 +35,61 @@ internal object ComposableSingletonsProfileScreen {
      * This pair has the same content as the pair above but is a separate value, so editing one
      * pair's text leaves the other unchanged.
      */
-    internal val `lambda$2094782944`: @Composable RowScope.() -> Unit = {
+    internal val editPhoneCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
-    internal val `lambda$_1783504311`: @Composable RowScope.() -> Unit = {
+    internal val editPhoneSaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save",
             color = accent,
         )
     }
-    internal val `lambda$1148558441`: @Composable RowScope.() -> Unit = {
+    internal val takePhotoLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Take Photo")
     }
-    internal val `lambda$1493386603`: @Composable RowScope.() -> Unit = {
+    internal val chooseFromGalleryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Choose from Gallery")
     }
-    internal val `lambda$_162719632`: @Composable () -> Unit = {
+    internal val photoDialogTitle: @Composable () -> Unit = {
         Text(text = "Update Profile Photo")
     }
-    internal val `lambda$9694449`: @Composable () -> Unit = {
+    internal val photoDialogText: @Composable () -> Unit = {
         Text(text = "Choose how you'd like to add a photo.")
     }
     /**
      * Edit, Clear and Share all use 13.sp. Clear alone uses textMid instead of accent.
      */
-    internal val `lambda$_547680076`: @Composable RowScope.() -> Unit = {
+    internal val editLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Edit",
             color = accent,
             fontSize = 13.sp,
         )
     }
-    internal val `lambda$430039579`: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Clear",
             color = textMid,
             fontSize = 13.sp,
         )
     }
-    internal val `lambda$_1038393724`: @Composable RowScope.() -> Unit = {
+    internal val shareLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Share",
             color = accent,
             fontSize = 13.sp,
         )
     }
-    internal val `lambda$968187195`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Close")
     }
-    internal val `lambda$_349388286`: @Composable () -> Unit = {
+    internal val ipProtectionTitle: @Composable () -> Unit = {
         Text(text = "Intellectual Property Protection")
     }
     /**
      * The identifiers are stacked vertically and shown exactly as written.
      */
-    internal val `lambda$_1532405821`: @Composable () -> Unit = {
+    internal val registrationDetails: @Composable () -> Unit = {
         Column {
             Text(
                 text = "CAK Approval: CA/LCS/1205/CSP/01193/Vol.1",

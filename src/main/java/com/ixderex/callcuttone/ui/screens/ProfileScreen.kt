@@ -576,8 +576,8 @@ private fun IPProtectionButton() {
             confirmButton = {
                 TextButton(onClick = { showRegistration = false }) { Text("Close") }
             },
-            title = ComposableSingletonsProfileScreen.`lambda$_349388286`,
-            text = ComposableSingletonsProfileScreen.`lambda$_1532405821`,
+            title = ComposableSingletonsProfileScreen.ipProtectionTitle,
+            text = ComposableSingletonsProfileScreen.registrationDetails,
         )
     }
 }
