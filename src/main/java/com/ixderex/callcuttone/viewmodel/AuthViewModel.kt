@@ -159,13 +159,13 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
                 // The stored token is sent with a "Bearer " prefix; the session holds it without
                 // one.
-                val nameResponse = api.updateProfile(
+                val response = api.updateProfile(
                     bearerToken = "Bearer $token",
                     body = UpdateProfileRequest(fullName = fullName, phoneNumber = phoneNumber)
                 )
 
                 // Only the HTTP status is checked here, not a success flag in the body.
-                if (!nameResponse.isSuccessful) {
+                if (!response.isSuccessful) {
                     _uiState.value = UiState.Error("Failed to save profile. Please try again.")
                     return@launch
                 }

@@ -110,7 +110,7 @@ fun ChoosePhoneNumberScreen(
             ?.networkCountryIso
         mutableStateOf(CountryCodes.findByIsoCode(operatorIso))
     }
-    var detectedSimNumbersState by remember { mutableStateOf<List<DetectedSimNumber>>(emptyList()) }
+    var detectedSimNumbers by remember { mutableStateOf<List<DetectedSimNumber>>(emptyList()) }
     var hasAttemptedDetection by remember { mutableStateOf(false) }
     var errorMsg by remember { mutableStateOf<String?>(null) }
     var checkedBattery by remember { mutableStateOf(false) }
@@ -175,7 +175,7 @@ fun ChoosePhoneNumberScreen(
         // before the battery screen appears.
         if (pendingStep == PermStep.DONE && checkedBattery && !needsBatteryPrompt) {
             val found = SimNumberDetector.detectNumbers(context)
-            detectedSimNumbersState = found
+            detectedSimNumbers = found
             // The manual field is only shown after this, so it doesn't flash on screen while
             // detection is still pending.
             hasAttemptedDetection = true
@@ -346,10 +346,10 @@ fun ChoosePhoneNumberScreen(
                 )
                 Spacer(Modifier.height(36.dp))
 
-                if (detectedSimNumbersState.isNotEmpty()) {
+                if (detectedSimNumbers.isNotEmpty()) {
                     Text("Choose your number", color = textMid, fontSize = 13.sp)
                     Spacer(Modifier.height(8.dp))
-                    detectedSimNumbersState.forEach { sim ->
+                    detectedSimNumbers.forEach { sim ->
                         val rowInteraction = remember { MutableInteractionSource() }
                         // Selection is matched by number string, so two SIMs reporting the same
                         // number both appear selected.
@@ -394,7 +394,7 @@ fun ChoosePhoneNumberScreen(
                                         // hasAttemptedDetection stays true. If numbers are now
                                         // found, the screen switches to the radio list and the
                                         // manual field disappears.
-                                        detectedSimNumbersState = SimNumberDetector.detectNumbers(context)
+                                        detectedSimNumbers = SimNumberDetector.detectNumbers(context)
                                     }
                                     .padding(start = 8.dp),
                             )
@@ -418,17 +418,17 @@ fun ChoosePhoneNumberScreen(
                 PrimaryButton(
                     text = "Continue",
                     onClick = {
-                        val enteredNumber = if (detectedSimNumbersState.isNotEmpty()) {
+                        val enteredNumber = if (detectedSimNumbers.isNotEmpty()) {
                             selectedNumber
                         } else {
                             selectedCountry.combineWithLocalNumber(localNumber)
                         }
-                        val tooShortManual = detectedSimNumbersState.isEmpty() &&
+                        val tooShortManual = detectedSimNumbers.isEmpty() &&
                             localNumber.length != selectedCountry.localNumberLength
                         when {
                             // Checked first, so an empty selection is reported before any
                             // manual-length check.
-                            detectedSimNumbersState.isNotEmpty() && selectedNumber.isBlank() -> {
+                            detectedSimNumbers.isNotEmpty() && selectedNumber.isBlank() -> {
                                 errorMsg = "Please choose your phone number to continue."
                             }
                             tooShortManual -> {

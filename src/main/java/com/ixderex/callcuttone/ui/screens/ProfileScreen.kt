@@ -110,7 +110,7 @@ fun ProfileScreen(
 
     var detectedSims by remember { mutableStateOf<List<DetectedSimNumber>>(emptyList()) }
     // Set once detection has run; when no numbers were found the manual-entry fields are shown.
-    var detectionFailed by remember { mutableStateOf(false) }
+    var hasAttemptedDetection by remember { mutableStateOf(false) }
     // Plain remember state, held only in memory and never saved. It is lost when the screen leaves
     // composition.
     var previewBitmap by remember { mutableStateOf<ImageBitmap?>(null) }
@@ -164,7 +164,7 @@ fun ProfileScreen(
         detectedSims = SimNumberDetector.detectNumbers(context)
         // Set even when numbers were found. It is only read in the branch where detectedSims is
         // empty, so it only controls whether the manual-entry fields appear.
-        detectionFailed = true
+        hasAttemptedDetection = true
         isEditingPhone = true
     }
 
@@ -283,7 +283,7 @@ fun ProfileScreen(
                 }
             } else {
                 // Nothing could be read automatically, so the number is entered by hand.
-                if (detectionFailed) {
+                if (hasAttemptedDetection) {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             "Couldn't detect your number automatically — please enter it manually.",
@@ -353,7 +353,7 @@ fun ProfileScreen(
                     setPhoneInput = { phoneInput = it },
                     setLocalPhone = { localPhone = it },
                     setDetectedSims = { detectedSims = it },
-                    setDetectionFailed = { detectionFailed = it },
+                    setHasAttemptedDetection = { hasAttemptedDetection = it },
                     setEditing = { isEditingPhone = it },
                 )
             }
@@ -459,7 +459,7 @@ private fun startPhoneEdit(
     setPhoneInput: (String) -> Unit,
     setLocalPhone: (String) -> Unit,
     setDetectedSims: (List<DetectedSimNumber>) -> Unit,
-    setDetectionFailed: (Boolean) -> Unit,
+    setHasAttemptedDetection: (Boolean) -> Unit,
     setEditing: (Boolean) -> Unit,
 ) {
     // Inputs are reset before branching. In the permission branch phoneInput keeps the saved
@@ -471,7 +471,7 @@ private fun startPhoneEdit(
         setDetectedSims(sims)
         // Set for the same reason as in the permission callback: if sims is empty, the manual
         // fields must show.
-        setDetectionFailed(true)
+        setHasAttemptedDetection(true)
         // Compares digits only, keeping at most the last ten, so "+1 (555) 123-4567" and
         // "5551234567" both become "5551234567" and match. A null saved number never matches. If
         // two SIMs match, the first one wins.

@@ -43,7 +43,7 @@ fun RejectedToneScreen(
     onBack: () -> Unit,
     onEditAndResubmit: () -> Unit,
 ) {
-    val state = rememberTonePlayer()
+    val player = rememberTonePlayer()
     // Always enabled, so system back goes to onBack instead of the default back handling while
     // this screen is shown.
     BackHandler(enabled = true) { onBack() }
@@ -70,8 +70,8 @@ fun RejectedToneScreen(
 
         // The key joins a fixed prefix with the tone id, e.g. "rejected-42". It must match the key
         // passed to toggle below, or the button never shows as playing.
-        PlayButtonCircle(state.currentlyPlayingKey == "rejected-${tone.userToneId}") {
-            state.toggle("rejected-${tone.userToneId}", tone.fileUrl)
+        PlayButtonCircle(player.currentlyPlayingKey == "rejected-${tone.userToneId}") {
+            player.toggle("rejected-${tone.userToneId}", tone.fileUrl)
         }
 
         // Rejection reason card, rendered only when a reason is present.

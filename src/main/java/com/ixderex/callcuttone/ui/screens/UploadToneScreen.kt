@@ -177,14 +177,14 @@ private fun Modifier.dashedBorderBox(color: Color): Modifier =
             val stroke = 1.5.dp.toPx()
             // The dash intervals are raw pixels (12 on, 8 off), unlike the stroke width, which is
             // converted from dp.
-            val path = Stroke(
+            val dashedStroke = Stroke(
                 width = stroke,
                 pathEffect = PathEffect.dashPathEffect(floatArrayOf(12f, 8f), 0f),
             )
             drawRoundRect(
                 color = color,
                 cornerRadius = CornerRadius(corner, corner),
-                style = path,
+                style = dashedStroke,
             )
         },
     )

@@ -1,4 +1,4 @@
 package com.ixderex.callcuttone.ui.screens
 
 /** Default content type provider: null for every item. */
-object DefaultItemKey : (Any) -> Any? { override fun invoke(p1: Any): Any? = null }
+object DefaultItemContentType : (Any) -> Any? { override fun invoke(p1: Any): Any? = null }
