@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ixderex.callcuttone.ui.theme.textFaint as TextFaint
-import com.ixderex.callcuttone.ui.theme.textMid as TextMid
-import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
+import com.ixderex.callcuttone.ui.theme.textFaint
+import com.ixderex.callcuttone.ui.theme.textMid
+import com.ixderex.callcuttone.ui.theme.textStrong
 import com.ixderex.callcuttone.ui.utils.CountryCode
 import com.ixderex.callcuttone.ui.utils.CountryCodes
 
@@ -51,7 +51,7 @@ fun CountryCodePhoneField(
     Column(modifier = modifier) {
         Text(
             text = "Phone Number",
-            color = TextFaint,
+            color = textFaint,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -70,9 +70,9 @@ fun CountryCodePhoneField(
                         .padding(horizontal = 12.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text(selectedCountry.dialCode, color = TextStrong, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                    Text(selectedCountry.dialCode, color = textStrong, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                     Spacer(Modifier.width(4.dp))
-                    Text("▼", color = TextMid, fontSize = 10.sp)
+                    Text("▼", color = textMid, fontSize = 10.sp)
                 }
 
                 DropdownMenu(
@@ -123,14 +123,14 @@ fun CountryCodePhoneField(
             Spacer(Modifier.height(6.dp))
             Text(
                 text = "${selectedCountry.name} numbers are ${selectedCountry.localNumberLength} digits — you've entered ${localNumber.length}.",
-                color = androidx.compose.ui.graphics.Color(0xFFD32F2F),
+                color = Color(0xFFD32F2F),
                 fontSize = 11.sp
             )
         } else {
             Spacer(Modifier.height(6.dp))
             Text(
                 "Select your country, then enter your ${selectedCountry.localNumberLength}-digit number without the leading 0.",
-                color = TextFaint,
+                color = textFaint,
                 fontSize = 11.sp
             )
         }

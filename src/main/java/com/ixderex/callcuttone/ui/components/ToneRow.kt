@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
-import com.ixderex.callcuttone.ui.theme.accent as Accent
-import com.ixderex.callcuttone.ui.theme.textMid as TextMid
-import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
+import com.ixderex.callcuttone.ui.theme.accent
+import com.ixderex.callcuttone.ui.theme.textMid
+import com.ixderex.callcuttone.ui.theme.textStrong
 
 /** Rounded gradient "album art" thumbnail for a tone. */
 @Composable
@@ -63,8 +63,8 @@ fun ToneRow(
         // The weight gives the text column all leftover width, which keeps the trailing content
         // pinned to the right edge.
         Column(Modifier.weight(1f)) {
-            Text(title, color = TextStrong, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-            Text(durationLabel, color = TextMid, fontSize = 13.sp)
+            Text(title, color = textStrong, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+            Text(durationLabel, color = textMid, fontSize = 13.sp)
         }
         // A supplied trailing slot replaces the play button entirely, so onPlayClick and isPlaying
         // have no effect then.
@@ -74,7 +74,7 @@ fun ToneRow(
             Box(
                 Modifier
                     .size(36.dp)
-                    .background(Accent, CircleShape)
+                    .background(accent, CircleShape)
                     .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onPlayClick),
                 contentAlignment = Alignment.Center
             ) {

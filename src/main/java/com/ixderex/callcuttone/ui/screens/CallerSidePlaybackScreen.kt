@@ -30,8 +30,9 @@ import com.ixderex.callcuttone.network.UserToneResponse
 import com.ixderex.callcuttone.ui.components.MusicNoteIcon
 import com.ixderex.callcuttone.ui.components.PlaybackWaveform
 import com.ixderex.callcuttone.ui.components.rememberTonePlayer
-import com.ixderex.callcuttone.ui.theme.textMid as TextMid
-import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
+import com.ixderex.callcuttone.ui.theme.accentSoft
+import com.ixderex.callcuttone.ui.theme.textMid
+import com.ixderex.callcuttone.ui.theme.textStrong
 import com.ixderex.callcuttone.ui.utils.toneGradientFor
 
 import kotlinx.coroutines.delay
@@ -110,11 +111,11 @@ fun CallerSidePlaybackScreen(
     ) {
         Box(
             modifier = Modifier
-                .background(Color(0xFFEEEBFB), RoundedCornerShape(20.dp))
+                .background(accentSoft, RoundedCornerShape(20.dp))
                 .align(Alignment.CenterHorizontally)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         ) {
-            Text("Caller Side", color = TextMid, fontSize = 13.sp)
+            Text("Caller Side", color = textMid, fontSize = 13.sp)
         }
         Spacer(modifier = Modifier.height(32.dp))
 
@@ -135,7 +136,7 @@ fun CallerSidePlaybackScreen(
         Text(
             text = tone.name,
             modifier = Modifier.fillMaxWidth(),
-            color = TextStrong,
+            color = textStrong,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -146,7 +147,7 @@ fun CallerSidePlaybackScreen(
         Text(
             text = "00:%02d".format(seconds.coerceAtMost(99)),
             modifier = Modifier.fillMaxWidth(),
-            color = TextMid,
+            color = textMid,
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
         )
@@ -157,7 +158,7 @@ fun CallerSidePlaybackScreen(
         Text(
             "Playing your cut-tone",
             modifier = Modifier.fillMaxWidth(),
-            color = TextMid,
+            color = textMid,
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
         )
@@ -166,7 +167,7 @@ fun CallerSidePlaybackScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 8.dp),
-            color = TextMid,
+            color = textMid,
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
         )

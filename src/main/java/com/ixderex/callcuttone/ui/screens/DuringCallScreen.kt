@@ -39,10 +39,11 @@ import com.ixderex.callcuttone.ui.components.KeypadIcon
 import com.ixderex.callcuttone.ui.components.MicOffIcon
 import com.ixderex.callcuttone.ui.components.RecordDotIcon
 import com.ixderex.callcuttone.ui.components.SpeakerIcon
-import com.ixderex.callcuttone.ui.theme.accent as Accent
-import com.ixderex.callcuttone.ui.theme.redColor as RedColor
-import com.ixderex.callcuttone.ui.theme.textMid as TextMid
-import com.ixderex.callcuttone.ui.theme.textStrong as TextStrong
+import com.ixderex.callcuttone.ui.theme.accent
+import com.ixderex.callcuttone.ui.theme.accentSoft
+import com.ixderex.callcuttone.ui.theme.redColor
+import com.ixderex.callcuttone.ui.theme.textMid
+import com.ixderex.callcuttone.ui.theme.textStrong
 
 import kotlinx.coroutines.delay
 
@@ -73,11 +74,11 @@ fun DuringCallScreen(callerName: String, onEndCall: () -> Unit) {
     ) {
         Box(
             modifier = Modifier
-                .background(Color(0xFFEEEBFB), RoundedCornerShape(20.dp))
+                .background(accentSoft, RoundedCornerShape(20.dp))
                 .align(Alignment.CenterHorizontally)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         ) {
-            Text("Outgoing / Incoming", color = TextMid, fontSize = 13.sp)
+            Text("Outgoing / Incoming", color = textMid, fontSize = 13.sp)
         }
         // This spacer and the one below both have weight 1f, so they share the leftover height
         // equally. That keeps the avatar and name centred between the badge and the button grid.
@@ -88,7 +89,7 @@ fun DuringCallScreen(callerName: String, onEndCall: () -> Unit) {
                 .size(140.dp)
                 .align(Alignment.CenterHorizontally)
                 .background(
-                    Brush.linearGradient(listOf(Color(0xFFB8AEF0), Accent)),
+                    Brush.linearGradient(listOf(Color(0xFFB8AEF0), accent)),
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center,
@@ -104,7 +105,7 @@ fun DuringCallScreen(callerName: String, onEndCall: () -> Unit) {
         Text(
             text = callerName,
             modifier = Modifier.fillMaxWidth(),
-            color = TextStrong,
+            color = textStrong,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -112,7 +113,7 @@ fun DuringCallScreen(callerName: String, onEndCall: () -> Unit) {
         Text(
             text = formatCallTime(elapsedSeconds),
             modifier = Modifier.fillMaxWidth(),
-            color = TextMid,
+            color = textMid,
             fontSize = 15.sp,
             textAlign = TextAlign.Center,
         )
@@ -131,21 +132,21 @@ fun DuringCallScreen(callerName: String, onEndCall: () -> Unit) {
                 active = muted,
                 modifier = Modifier.weight(1f),
                 onClick = { muted = !muted },
-                icon = { MicOffIcon(tint = if (muted) Accent else TextStrong) },
+                icon = { MicOffIcon(tint = if (muted) accent else textStrong) },
             )
             CallActionTile(
                 label = "Keypad",
                 active = false,
                 modifier = Modifier.weight(1f),
                 onClick = { },
-                icon = { KeypadIcon(tint = TextStrong) },
+                icon = { KeypadIcon(tint = textStrong) },
             )
             CallActionTile(
                 label = "Speaker",
                 active = speaker,
                 modifier = Modifier.weight(1f),
                 onClick = { speaker = !speaker },
-                icon = { SpeakerIcon(tint = if (speaker) Accent else TextStrong) },
+                icon = { SpeakerIcon(tint = if (speaker) accent else textStrong) },
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -159,23 +160,23 @@ fun DuringCallScreen(callerName: String, onEndCall: () -> Unit) {
                 active = false,
                 modifier = Modifier.weight(1f),
                 onClick = { },
-                icon = { AddCallIcon(tint = TextStrong) },
+                icon = { AddCallIcon(tint = textStrong) },
             )
             CallActionTile(
                 label = "Hold",
                 active = onHold,
                 modifier = Modifier.weight(1f),
                 onClick = { onHold = !onHold },
-                icon = { HoldIcon(tint = if (onHold) Accent else TextStrong) },
+                icon = { HoldIcon(tint = if (onHold) accent else textStrong) },
             )
             // The icon colour is chosen here, so Record shows a red dot. The tile itself still
-            // colours the label with Accent when active.
+            // colours the label with accent when active.
             CallActionTile(
                 label = "Record",
                 active = recording,
                 modifier = Modifier.weight(1f),
                 onClick = { recording = !recording },
-                icon = { RecordDotIcon(tint = if (recording) RedColor else TextStrong) },
+                icon = { RecordDotIcon(tint = if (recording) redColor else textStrong) },
             )
         }
 
@@ -187,7 +188,7 @@ fun DuringCallScreen(callerName: String, onEndCall: () -> Unit) {
             modifier = Modifier
                 .size(72.dp)
                 .align(Alignment.CenterHorizontally)
-                .background(RedColor, CircleShape)
+                .background(redColor, CircleShape)
                 .clickable(interactionSource = endSource, indication = null, onClick = onEndCall),
             contentAlignment = Alignment.Center,
         ) {
@@ -218,7 +219,7 @@ private fun CallActionTile(
     ) {
         icon()
         Spacer(Modifier.height(6.dp))
-        Text(label, color = if (active) Accent else TextStrong, fontSize = 12.sp)
+        Text(label, color = if (active) accent else textStrong, fontSize = 12.sp)
     }
 }
 

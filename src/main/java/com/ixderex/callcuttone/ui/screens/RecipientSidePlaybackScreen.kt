@@ -32,6 +32,7 @@ import com.ixderex.callcuttone.network.UserToneResponse
 import com.ixderex.callcuttone.ui.components.PlaybackWaveform
 import com.ixderex.callcuttone.ui.components.rememberTonePlayer
 import com.ixderex.callcuttone.ui.theme.accent
+import com.ixderex.callcuttone.ui.theme.accentSoft
 import com.ixderex.callcuttone.ui.theme.textMid
 import com.ixderex.callcuttone.ui.theme.textStrong
 
@@ -119,7 +120,7 @@ fun RecipientSidePlaybackScreen(
         // "Recipient Side (App Installed)" badge
         Box(
             modifier = Modifier
-                .background(Color(0xFFEEEBFB), RoundedCornerShape(20.dp))
+                .background(accentSoft, RoundedCornerShape(20.dp))
                 .align(Alignment.CenterHorizontally)
                 .padding(horizontal = 16.dp, vertical = 8.dp)
         ) {
