@@ -299,11 +299,9 @@ fun CallCutToneApp() {
         is Screen.RealRecipientPlayback -> {
             // The recipient side plays the tone carried by the event, not the current user's
             // activeTone, so no null check is needed here.
-            val ringtoneName = current.callerName
-            val tone = current.tone
             RecipientSidePlaybackScreen(
-                callerName = ringtoneName,
-                tone = tone,
+                callerName = current.callerName,
+                tone = current.tone,
                 onPlaybackFinished = { screen = Screen.PlaybackCompleted }
             )
         }

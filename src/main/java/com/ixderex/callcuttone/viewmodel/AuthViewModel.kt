@@ -117,13 +117,12 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 if (response.isSuccessful && body?.success == true && token != null) {
                     // A missing userId is saved as 0 rather than failing the login.
                     val userId = body.userId ?: 0
-                    val isNewUser = body.isNewUser
 
                     // Persist the session
                     sessionManager.saveSession(token, userId, email)
 
                     _uiState.value = UiState.Success
-                    onSuccess(isNewUser)
+                    onSuccess(body.isNewUser)
                 } else {
                     val msg = body?.message ?: "Invalid OTP code."
                     _uiState.value = UiState.Error(msg)

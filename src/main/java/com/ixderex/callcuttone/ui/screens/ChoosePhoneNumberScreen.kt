@@ -174,22 +174,19 @@ fun ChoosePhoneNumberScreen(
         // DONE, both effects run before the flag is set, so without it detection would start
         // before the battery screen appears.
         if (pendingStep == PermStep.DONE && checkedBattery && !needsBatteryPrompt) {
-            val found = SimNumberDetector.detectNumbers(context)
-            detectedSimNumbers = found
+            detectedSimNumbers = SimNumberDetector.detectNumbers(context)
             // The manual field is only shown after this, so it doesn't flash on screen while
             // detection is still pending.
             hasAttemptedDetection = true
         }
     }
 
-    val baseModifier = Modifier
-        .fillMaxSize()
-        .navigationBarsPadding()
-        .padding(horizontal = 24.dp)
-        .padding(top = 60.dp)
-
     Column(
-        modifier = baseModifier,
+        modifier = Modifier
+            .fillMaxSize()
+            .navigationBarsPadding()
+            .padding(horizontal = 24.dp)
+            .padding(top = 60.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {

@@ -164,12 +164,11 @@ fun TrimPreviewScreen(
                 trackWidthPx = trackWidthPx,
                 onDrag = { deltaPx ->
                     val deltaFraction = deltaPx / trackWidthPx
-                    val newStart = (startFraction + deltaFraction)
+                    startFraction = (startFraction + deltaFraction)
                         .coerceIn(
                             (endFraction - maxWindowFraction).coerceAtLeast(0f),
                             (endFraction - minWindowFraction).coerceAtLeast(0f),
                         )
-                    startFraction = newStart
                 },
             )
 
@@ -179,12 +178,11 @@ fun TrimPreviewScreen(
                 trackWidthPx = trackWidthPx,
                 onDrag = { deltaPx ->
                     val deltaFraction = deltaPx / trackWidthPx
-                    val newEnd = (endFraction + deltaFraction)
+                    endFraction = (endFraction + deltaFraction)
                         .coerceIn(
                             (startFraction + minWindowFraction).coerceAtMost(1f),
                             (startFraction + maxWindowFraction).coerceAtMost(1f),
                         )
-                    endFraction = newEnd
                 },
             )
         }

@@ -96,13 +96,12 @@ object AudioWaveformExtractor {
                         var bufSum = 0.0
                         var sampleCount = 0
                         while (shorts.hasRemaining()) {
-                            bufSum += abs(shorts.get().toInt()).toDouble()
+                            bufSum += abs(shorts.get().toInt())
                             sampleCount++
                         }
                         if (sampleCount > 0) {
                             // Approximate time-fraction of this buffer in [0..1].
-                            val midUs = info.presentationTimeUs
-                            val frac = midUs.toDouble() / durationUs.toDouble()
+                            val frac = info.presentationTimeUs.toDouble() / durationUs
                             // For example, with durationUs = 10,000,000 and 50 buckets, pts
                             // 2,500,000 gives frac 0.25 and bucket 12. A pts at or past the
                             // duration clamps to 49.
@@ -128,8 +127,8 @@ object AudioWaveformExtractor {
             val peak = averages.maxOrNull()?.takeIf { it > 0.0 } ?: 1.0
             // sqrt scaling boosts mid-level amplitudes so the bars look alive
             // even on relatively quiet recordings.
-            averages.mapIndexed { i, v ->
-                ((sqrt(v / peak)).toFloat()).coerceIn(0.05f, 1f)
+            averages.map { v ->
+                sqrt(v / peak).toFloat().coerceIn(0.05f, 1f)
             }
         } catch (e: Exception) {
             emptyList()
