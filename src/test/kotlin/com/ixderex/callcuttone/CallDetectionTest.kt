@@ -54,7 +54,7 @@ class CallLogProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 
-/** Job 19: CallDetectionService and the PHONE_STATE receiver that relays to it. */
+/** CallDetectionService and the PHONE_STATE receiver that relays to it. */
 @RunWith(RobolectricTestRunner::class)
 class CallDetectionTest {
     private lateinit var callLog: CallLogProvider

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 private const val GOOD_VIBES = "http://localhost:5234/media/library/1.wav" // library tone 1
 
-/** Jobs 17 (the simulated call) and 18 (the flows a real call starts through CallFlowTrigger). */
+/** The simulated call, and the flows a real call starts through CallFlowTrigger. */
 @RunWith(RobolectricTestRunner::class)
 class CallFlowTest {
     @get:Rule

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** Jobs 1–5: launch, phone-number step, e-mail, one-time code, profile setup. */
+/** Onboarding: launch, phone-number step, e-mail, one-time code, profile setup. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule

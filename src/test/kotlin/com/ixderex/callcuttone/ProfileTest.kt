@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** Job 16: the Profile tab against the stand-in. */
+/** The Profile tab against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule

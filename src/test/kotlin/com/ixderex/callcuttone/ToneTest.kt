@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 6–15: Home, Library, Preview, Record, Upload, Trim and save, My Tones and its details. */
+/** The tone screens: Home, Library, Preview, Record, Upload, Trim and save, My Tones and its details. */
 @RunWith(RobolectricTestRunner::class)
-class ToneJobsTest {
+class ToneTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
